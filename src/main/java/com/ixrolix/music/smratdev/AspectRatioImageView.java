@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
     {
         super(context, attrs, defStyle);
 
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.
                 AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit mask: bit 0x01 sets adjustWidth, bit 0x02 sets adjustHeight, so a

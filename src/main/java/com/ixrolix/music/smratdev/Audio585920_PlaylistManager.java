@@ -139,7 +139,7 @@ public class Audio585920_PlaylistManager
               currentPlaylist = localPlaylist1;
               localIntent1.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", str2);
               localIntent1.putExtra(EXTRA_NAMESPACE + '.' + "extra.PLAYLIST_ID", localPlaylist1.id);
-              this.localBroadcaster.a(localIntent1);
+              this.localBroadcaster.sendBroadcast(localIntent1);
         	}
           } else {
             Intent localIntent1 = new Intent();
@@ -148,7 +148,7 @@ public class Audio585920_PlaylistManager
             // Receivers get the status left by loadPlaylist, such as STALE or NOT_FOUND.
             localIntent1.putExtra(EXTRA_NAMESPACE + '.' + "extra.STATUS", status.name());
             localIntent1.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", str2);
-            this.localBroadcaster.a(localIntent1);
+            this.localBroadcaster.sendBroadcast(localIntent1);
           }
         }
       }
@@ -203,7 +203,7 @@ public class Audio585920_PlaylistManager
               // receivers that read it see the new one.
               currentPlaylist = (Playlist)localObject1;
               localIntent1.putExtra(EXTRA_NAMESPACE + '.' + "extra.PLAYLIST_ID", ((Playlist)localObject1).id);
-              this.localBroadcaster.a(localIntent1);
+              this.localBroadcaster.sendBroadcast(localIntent1);
             }
             if (bool) {
               savePlaylist((Playlist)localObject1, str3);
@@ -287,7 +287,7 @@ public class Audio585920_PlaylistManager
       localIntent.setAction(NAMESPACE + '.' + "broadcast.PLAYLIST_SAVED");
       localIntent.addCategory("android.intent.category.DEFAULT");
       localIntent.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", paramString);
-      this.localBroadcaster.a(localIntent);
+      this.localBroadcaster.sendBroadcast(localIntent);
       // A successful save returns here; falling through means an IOException.
       return;
     }
@@ -310,7 +310,7 @@ public class Audio585920_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra(EXTRA_NAMESPACE + '.' + "extra.PLAYLIST_ID", paramString2);
     }
-    this.localBroadcaster.a(localIntent);
+    this.localBroadcaster.sendBroadcast(localIntent);
   }
   
   /**

@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra("com.ixrolix.music.smratdev.extra.FROM_URI", fromUri);
         i.putExtra("com.ixrolix.music.smratdev.extra.TO_PATH", filePath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
             i.putExtras(originalIntent.getExtras());
         }
         i.putExtra("com.ixrolix.music.smratdev.extra.FROM_URI", fromUri);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -168,7 +168,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra("com.ixrolix.music.smratdev.extra.FROM_URI", fromUri);
         i.putExtra("com.ixrolix.music.smratdev.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void sendProgress(String fromUri, long progress, long total, Intent originalIntent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
         i.putExtra("com.ixrolix.music.smratdev.extra.FROM_URI", fromUri);
         i.putExtra("com.ixrolix.music.smratdev.extra.PROGRESS_BYTES", progress);
         i.putExtra("com.ixrolix.music.smratdev.extra.TOTAL_BYTES", total);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
 
@@ -239,7 +239,7 @@ public class FileDownloader extends IntentService {
         }
         i.putExtra("com.ixrolix.music.smratdev.extra.FROM_URI", fromUri);
         i.putExtra("com.ixrolix.music.smratdev.extra.TO_PATH", filePath);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
