@@ -1,0 +1,51 @@
+package com.ixrolix.music.smratdev;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.drawable.ShapeDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AspectRatioImageViewTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).get();
+
+    /** Measures a view of a 200x100 drawable in a 300x300 room and returns its size. */
+    private String measure(String adjust, String widthRatio, ViewGroup parent) {
+        Robolectric.AttributeSetBuilder attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust);
+        if (widthRatio != null) {
+            attrs.addAttribute(R.attr.widthRatio, widthRatio).addAttribute(R.attr.referenceView, "@+id/recycler");
+        }
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
+        ShapeDrawable drawable = new ShapeDrawable();
+        drawable.setIntrinsicWidth(200);
+        drawable.setIntrinsicHeight(100);
+        view.setImageDrawable(drawable);
+        if (parent != null) {
+            parent.addView(view);
+        }
+        int room = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.AT_MOST);
+        view.measure(room, room);
+        return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
+    }
+
+    @Test
+    public void sizeFollowsDrawableAndAttributes() {
+        assertEquals("300x150", measure("width|height", null, null));
+        // Only the height follows the usable width; the width stays the drawable's.
+        assertEquals("200x150", measure("width", null, null));
+
+        // The reference view caps the width at 400 x 0.5.
+        FrameLayout reference = new FrameLayout(activity);
+        reference.setId(R.id.recycler);
+        reference.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+        assertEquals("200x100", measure("width|height", "0.5", reference));
+    }
+}

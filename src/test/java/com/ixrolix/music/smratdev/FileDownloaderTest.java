@@ -1,0 +1,97 @@
+package com.ixrolix.music.smratdev;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+    private static final String NS = "com.ixrolix.music.smratdev.";
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private StreamServer server;
+    private File target;
+
+    @Before
+    public void setUp() throws Exception {
+        server = StreamServer.start();
+        Context context = RuntimeEnvironment.getApplication();
+        target = new File(context.getCacheDir(), "download.ogg");
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
+            filter.addAction(NS + "FileDownloader.broadcast." + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /** Starts the downloader with a request as its callers do; returns the broadcasts about that URL once it ends. */
+    private List<String> download(FileDownloader downloader, String url, String unacceptable) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
+        intent.putExtra(NS + "extra.FROM_URI", url);
+        intent.putExtra(NS + "extra.TO_PATH", target.getPath());
+        intent.putStringArrayListExtra(NS + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Collections.singletonList(unacceptable)));
+        downloader.onStartCommand(intent, 0, 1);
+        List<String> actions = new ArrayList<>();
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            actions.clear();
+            for (Intent b : broadcasts) {
+                if (url.equals(b.getStringExtra(NS + "extra.FROM_URI"))) {
+                    actions.add(b.getAction().substring((NS + "FileDownloader.broadcast.").length()));
+                }
+            }
+            if (actions.contains("DOWNLOADED") || actions.contains("ERROR") || actions.contains("CANCELLED")) {
+                break;
+            }
+        }
+        broadcasts.clear();
+        return actions;
+    }
+
+    private FileDownloader newDownloader() {
+        return Robolectric.buildService(FileDownloader.class).create().get();
+    }
+
+    @Test
+    public void downloadsWholeFileWithItsBroadcasts() throws Exception {
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), download(newDownloader(), server.url("/track.ogg"), "text/html"));
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/track.ogg").toPath()), Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void missingFileRefusedTypeAndCancelAreReported() throws Exception {
+        FileDownloader downloader = newDownloader();
+        assertEquals(List.of("DOWNLOADING", "ERROR"), download(downloader, server.url("/missing"), "text/html"));
+        assertEquals(List.of("DOWNLOADING", "ERROR"), download(downloader, server.url("/7.html"), "text/html"));
+
+        // A cancel without a URI stops whatever runs: the download then ends CANCELLED, not DOWNLOADED.
+        Intent cancel = new Intent(NS + "FileDownloader.action.CANCEL").putExtra(NS + "extra.TIMESTAMP", System.currentTimeMillis());
+        downloader.onStartCommand(cancel, 0, 1);
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED"), download(downloader, server.url("/track.ogg"), "text/html"));
+    }
+}
