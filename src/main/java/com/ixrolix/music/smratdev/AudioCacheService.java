@@ -160,6 +160,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   @Override
   public void onCreate() {
     super.onCreate();
+    NetworkChecker.init(getApplicationContext());
     Context appContext = this;
     localBroadcaster = LocalBroadcastManager.getInstance(appContext);
     notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
