@@ -194,7 +194,7 @@ public class Audio585920_PlaylistManager
             broadcastError(null, str2);
           } else if (localObject1 != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist2);
+            AudioService.onPlaylistExpanded((Playlist)localObject1);
             if (localObject1 != null) {
               Intent localIntent1 = new Intent();
               localIntent1.setAction(NAMESPACE + '.' + "broadcast.PLAYLIST_EXPANDED");
