@@ -151,7 +151,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 								// downloads, and never for local items or live streams.
 								if (autoDownload && cs == CacheItem.Status.QUEUED) {
 									if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-										activity.audioCacheService.downloadFile(playlistItem.url);
+										activity.audioCacheService.download(playlistItem.url);
 									}
 								} else if ((cs == CacheItem.Status.PLAYING || cs == CacheItem.Status.STREAMING)) {
 									if (!isPlayingThisPlaylist || !status) {
@@ -487,7 +487,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 				if (statusString != null) {
 					// valueOf throws on an unknown status name, so the manager must send one of
 					// the enum's names.
-					final PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+					final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					
 					switch (status) {
 						case ERROR_SAVING:
@@ -551,7 +551,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheStatusUpdater cacheStatusUpdater;
+	private CacheSyncTask cacheStatusUpdater;
 	private CacheSyncTask cacheTask;
 	TrackInfoTask trackInfoTask;
 
@@ -757,7 +757,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 									// With the cache service bound the download is queued
 									// directly; otherwise a DOWNLOAD intent starts the service
 									// with the same auto-play intent.
-									audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
+									audioCacheService.download(audioItem.url, false, true, pendingIntent);
 								} else {
 									// Cache isn't bound so call into the AudioCacheService to start caching this file
 									final Intent fileDownloader = new Intent("com.ixrolix.music.smratdev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -783,7 +783,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(audioItem.url);
+								audioCacheService.download(audioItem.url);
 							} else {
 								// Cache isn't bound so call into the AudioCacheService to start caching this file
 								final Intent fileDownloader = new Intent("com.ixrolix.music.smratdev.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -806,8 +806,8 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 							// Only entries with an index and a non-empty URL can be looked up; the
 							// cancel goes to FileDownloader with the cache file name so the right
 							// index is updated.
-							if (cacheService.cacheIndex != null && url != null && url.length() > 0) {
-								final CacheItem.Status cacheStatus = cacheService.cacheIndex.getStatus(url);
+							if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+								final CacheItem.Status cacheStatus = cacheService.cacheMap.getStatus(url);
 
 								// Only queued or running downloads can be cancelled
 								if (cacheStatus == CacheItem.Status.QUEUED || cacheStatus == CacheItem.Status.DOWNLOADING) {
@@ -816,7 +816,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 									// The timestamp marks this cancel request with the time it was
 									// sent.
 									cancelIntent.putExtra("com.ixrolix.music.smratdev.extra.TIMESTAMP", System.currentTimeMillis());
-									cancelIntent.putExtra("com.ixrolix.music.smratdev.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+									cancelIntent.putExtra("com.ixrolix.music.smratdev.extra.AUDIO_CACHE_FILENAME", cacheService.currentFile);
 									cacheService.startService(cancelIntent);
 								}
 							}
@@ -879,12 +879,12 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 								// The saved position is reset too, so a later resume from the
 								// cache starts at 0 rather than where it stopped.
-								audioCacheService.savePosition(playlist.getTrackUrl(index), 0);
+								audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
 							}
 
 							needUiRefresh = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getTrackUrl(index), 0);
+							audioCacheService.setProgress(playlist.getTrackUrl(index), 0);
 							needUiRefresh = true;
 						}
 
@@ -1473,14 +1473,14 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		// rebuilt again, a saved one is reloaded if younger than 86400000 ms.
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
-			final PlaylistManagerStatus status = Audio585920_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Audio585920_PlaylistManager.getStatus(this);
 
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylistFromResource();
 				return;
 			}
 
-			if (status == PlaylistManagerStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -1567,6 +1567,10 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		IntentFilter filter;
 
 		// Each receiver is registered only once per start and unregistered in onStop, so no
@@ -1638,6 +1642,11 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		// Unregister a receiver for the music player service if needed
@@ -1721,184 +1730,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case 2 : // Track info
 				if (showingTrackInfo) {
-					if (trackInfoView != null) {
-						TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
-						
-						if (tv != null) {
-							// An empty or missing title shows the no-title string; every other
-							// field hides its heading, divider and text when empty.
-							String fullTitle = trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle : getString(R.string.track_has_no_title);
-							tv.setText(fullTitle);
-						}
-
-						View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-						View artistLine = trackInfoView.findViewById(R.id.artist_line);
-						tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
-						
-						if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-							if (artistHeading != null) {
-								artistHeading.setVisibility(View.VISIBLE);
-							}
-							
-							if (artistLine != null) {
-								artistLine.setVisibility(View.VISIBLE);
-							}
-							
-							if (tv != null) {
-								tv.setText(trackInfoArtist);
-								tv.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (artistHeading != null) {
-								artistHeading.setVisibility(View.GONE);
-							}
-							
-							if (artistLine != null) {
-								artistLine.setVisibility(View.GONE);
-							}
-							
-							if (tv != null) {
-								tv.setVisibility(View.GONE);
-							}
-						}
-						
-						View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-						View albumLine = trackInfoView.findViewById(R.id.album_line);
-						tv = (TextView)trackInfoView.findViewById(R.id.album_text);
-						
-						if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-							if (albumHeading != null) {
-								albumHeading.setVisibility(View.VISIBLE);
-							}
-							
-							if (albumLine != null) {
-								albumLine.setVisibility(View.VISIBLE);
-							}
-							
-							if (tv != null) {
-								tv.setText(trackInfoAlbum);
-								tv.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (albumHeading != null) {
-								albumHeading.setVisibility(View.GONE);
-							}
-							
-							if (albumLine != null) {
-								albumLine.setVisibility(View.GONE);
-							}
-							
-							if (tv != null) {
-								tv.setVisibility(View.GONE);
-							}
-						}
-						
-						View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-						View yearLine = trackInfoView.findViewById(R.id.year_line);
-						tv = (TextView)trackInfoView.findViewById(R.id.year_text);
-						
-						if (trackInfoYear != null && trackInfoYear.length() > 0) {
-							if (yearHeading != null) {
-								yearHeading.setVisibility(View.VISIBLE);
-							}
-							
-							if (yearLine != null) {
-								yearLine.setVisibility(View.VISIBLE);
-							}
-							
-							if (tv != null) {
-								tv.setText(trackInfoYear);
-								tv.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (yearHeading != null) {
-								yearHeading.setVisibility(View.GONE);
-							}
-							
-							if (yearLine != null) {
-								yearLine.setVisibility(View.GONE);
-							}
-							
-							if (tv != null) {
-								tv.setVisibility(View.GONE);
-							}
-						}
-						
-						View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-						View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-						tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-						
-						if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-							if (shoutcastHeading != null) {
-								shoutcastHeading.setVisibility(View.VISIBLE);
-							}
-							
-							if (shoutcastLine != null) {
-								shoutcastLine.setVisibility(View.VISIBLE);
-							}
-							
-							if (tv != null) {
-								tv.setText(trackInfoShoutcast);
-								tv.setVisibility(View.VISIBLE);
-							}
-						} else {
-							if (shoutcastHeading != null) {
-								shoutcastHeading.setVisibility(View.GONE);
-							}
-							
-							if (shoutcastLine != null) {
-								shoutcastLine.setVisibility(View.GONE);
-							}
-							
-							if (tv != null) {
-								tv.setVisibility(View.GONE);
-							}
-						}
-
-						View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-						View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-						tv = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-						if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-							if (descriptionHeading != null) {
-								descriptionHeading.setVisibility(View.VISIBLE);
-							}
-							
-							if (descriptionLine != null) {
-								descriptionLine.setVisibility(View.VISIBLE);
-							}
-							
-							if (tv != null) {
-								tv.setText(trackInfoDescription);
-								tv.setVisibility(View.VISIBLE);
-
-								final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-								if (scrollView != null) {
-									// The scroll is posted so it runs after the dialog has laid
-									// out its text, which a direct scrollTo would come before.
-									scrollView.post(new Runnable() { 
-										@Override
-										public void run() { 
-											scrollView.scrollTo(0, trackInfoScrollY); 
-										} 
-									});
-								}
-							}
-						} else {
-							if (descriptionHeading != null) {
-								descriptionHeading.setVisibility(View.GONE);
-							}
-							
-							if (descriptionLine != null) {
-								descriptionLine.setVisibility(View.GONE);
-							}
-							
-							if (tv != null) {
-								tv.setVisibility(View.GONE);
-							}
-						}
-					}
+					updateTrackInfoViews();
 				}
 
 				break;
@@ -1922,7 +1754,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 						}
 					} else {
 						gettingTrackInfoItem = trackItem;
-						AudioInfoCallback callback = new AudioInfoCallback(this, trackItem);
+						com.ixrolix.music.smratdev.AudioInfoCallback callback = new com.ixrolix.music.smratdev.AudioInfoCallback(this, trackItem);
 
 						if (trackItem.isAsset()) {
 							final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
@@ -1956,11 +1788,203 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// With no item there is nothing to look up, so the spinner is removed.
 					if (handler != null) {
-						handler.post(new TrackInfoErrorRunnable(this));
+						handler.post(new com.ixrolix.music.smratdev.TrackInfoErrorRunnable(this));
 					}
 				}
 
 				break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the track info dialog's views from the track info fields.
+	 */
+	void updateTrackInfoViews() {
+		if (trackInfoView != null) {
+			TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+			
+			if (tv != null) {
+				// An empty or missing title shows the no-title string; every other
+				// field hides its heading, divider and text when empty.
+				String fullTitle = trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle : getString(R.string.track_has_no_title);
+				tv.setText(fullTitle);
+			}
+
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.VISIBLE);
+				}
+				
+				if (artistLine != null) {
+					artistLine.setVisibility(View.VISIBLE);
+				}
+				
+				if (tv != null) {
+					tv.setText(trackInfoArtist);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (artistHeading != null) {
+					artistHeading.setVisibility(View.GONE);
+				}
+				
+				if (artistLine != null) {
+					artistLine.setVisibility(View.GONE);
+				}
+				
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+			
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
+				}
+				
+				if (albumLine != null) {
+					albumLine.setVisibility(View.VISIBLE);
+				}
+				
+				if (tv != null) {
+					tv.setText(trackInfoAlbum);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.GONE);
+				}
+				
+				if (albumLine != null) {
+					albumLine.setVisibility(View.GONE);
+				}
+				
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+			
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.VISIBLE);
+				}
+				
+				if (yearLine != null) {
+					yearLine.setVisibility(View.VISIBLE);
+				}
+				
+				if (tv != null) {
+					tv.setText(trackInfoYear);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (yearHeading != null) {
+					yearHeading.setVisibility(View.GONE);
+				}
+				
+				if (yearLine != null) {
+					yearLine.setVisibility(View.GONE);
+				}
+				
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+			
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				}
+				
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.VISIBLE);
+				}
+				
+				if (tv != null) {
+					tv.setText(trackInfoShoutcast);
+					tv.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (shoutcastHeading != null) {
+					shoutcastHeading.setVisibility(View.GONE);
+				}
+				
+				if (shoutcastLine != null) {
+					shoutcastLine.setVisibility(View.GONE);
+				}
+				
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.VISIBLE);
+				}
+				
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.VISIBLE);
+				}
+				
+				if (tv != null) {
+					tv.setText(trackInfoDescription);
+					tv.setVisibility(View.VISIBLE);
+					refreshTrackInfoDialog();
+				}
+			} else {
+				if (descriptionHeading != null) {
+					descriptionHeading.setVisibility(View.GONE);
+				}
+				
+				if (descriptionLine != null) {
+					descriptionLine.setVisibility(View.GONE);
+				}
+				
+				if (tv != null) {
+					tv.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Scrolls the track info dialog back to the kept position once it has laid out its text.
+	 */
+	void refreshTrackInfoDialog() {
+		if (trackInfoView != null) {
+			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+			if (scrollView != null) {
+				// The scroll is posted so it runs after the dialog has laid
+				// out its text, which a direct scrollTo would come before.
+				scrollView.post(new Runnable() { 
+					@Override
+					public void run() { 
+						scrollView.scrollTo(0, trackInfoScrollY); 
+					} 
+				});
 			}
 		}
 	}
@@ -2101,11 +2125,19 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 
+	/**
+	 * Ends a lookup: no task or pending item is left, and the next info shown starts at the top.
+	 */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+		gettingTrackInfoItem = null;
+		trackInfoScrollY = 0;
+	}
+
 	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata podcastMetadata) {
 		// Clearing the task first lets a new lookup start while this result is still queued for
 		// display.
-		trackInfoTask = null;
-		gettingTrackInfoItem = null;
+		clearTrackInfo();
 
 		if (handler != null) {
 			// Hide the progress dialog and show the track info
@@ -2147,7 +2179,6 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 						trackInfoDescription = audioItem.description;
 					}
 
-					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
 					isNewStatus(audioItem.url);
@@ -2433,7 +2464,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		// Before onCreateOptionsMenu has run there is no item to animate, so the request is
 		// remembered in startProgressWhenReady.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			// The menu isn't ready yet - show progress once it is
@@ -2445,7 +2476,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3175,18 +3206,18 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			// The cache service is moved to the shared cache file, saving and unloading any other
 			// file it had loaded first.
 			if (AUDIO_CACHE_FILENAME.length() > 0) {
-				if (cacheService.cacheIndex != null) {
-					if (!AUDIO_CACHE_FILENAME.equals(cacheService.cacheFilename)) {
-						if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-							cacheService.loadCacheFile(AUDIO_CACHE_FILENAME, true);
+				if (cacheService.cacheMap != null) {
+					if (!AUDIO_CACHE_FILENAME.equals(cacheService.currentFile)) {
+						if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+							cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, true);
 						} else {
-							AudioCacheService.saveCacheFile(cacheService.cacheFilename, cacheService.cacheIndex);
-							cacheService.unloadCacheFile(cacheService.cacheFilename);
-							cacheService.loadCacheFile(AUDIO_CACHE_FILENAME, false);
+							cacheService.saveCache(cacheService.currentFile);
+							AudioCacheService.registerCache(cacheService.currentFile, null);
+							cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
 						}
 					}
 				} else {
-					cacheService.loadCacheFile(AUDIO_CACHE_FILENAME, false);
+					cacheService.setCurrentFile(AUDIO_CACHE_FILENAME, false);
 				}
 			}
 
@@ -3195,13 +3226,18 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 			// The old per-playlist cache file is merged into the shared one and deleted once; the
 			// merge is skipped if already done or if it is the file in use.
-			if (PLAYLIST_CACHE_FILENAME.length() > 0 && !AudioCacheService.isCacheFileMerged(mergeService, PLAYLIST_CACHE_FILENAME)
-					&& !PLAYLIST_CACHE_FILENAME.equals(mergeService.cacheFilename)) {
+			if (PLAYLIST_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(mergeService, PLAYLIST_CACHE_FILENAME)
+					&& !PLAYLIST_CACHE_FILENAME.equals(mergeService.currentFile)) {
 				final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
 				intent.putExtra("com.ixrolix.music.smratdev.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
 				intent.putExtra("com.ixrolix.music.smratdev.extra.MERGE_AND_DELETE", true);
 				mergeService.startService(intent);
 			}
+
+			// Bring the cache entries in line with the playlist and the player
+			cacheTask = cacheStatusUpdater = new CacheSyncTask();
+			cacheTask.activity = Audio585920.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -1,0 +1,6 @@
+package com.ixrolix.music.smratdev;
+
+/** How remote tracks are played. */
+public enum PlayerType {
+    STREAM
+}
