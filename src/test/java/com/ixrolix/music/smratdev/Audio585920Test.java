@@ -147,6 +147,11 @@ public class Audio585920Test {
         assertTrue(host.audioService.isStreaming());
         play(2, "Live radio");
         assertEquals("http://localhost:8765/live", host.audioService.getCurrentItem().url);
+
+        // Back on screen, the bound cache service's entries are brought in line with the player.
+        controller.pause().stop().restart().start().resume();
+        host.runUntil(() -> host.cacheService.getCacheItem("http://localhost:8765/live").status == CacheItem.Status.STREAMING);
+        assertEquals("audio_cache.dat", host.cacheService.currentFile);
     }
 
     @Test
