@@ -276,6 +276,11 @@ public class Audio585920Test {
         trackInfo(1, "Remote track");
         assertEquals("", info(R.id.artist_text));
         assertEquals("A file on the stream server", info(R.id.description_text));
+
+        // A spinner with no track to look up goes away with a toast.
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
