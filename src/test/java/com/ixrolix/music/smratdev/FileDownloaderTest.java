@@ -2,14 +2,8 @@ package com.ixrolix.music.smratdev;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,26 +21,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FileDownloaderTest {
     private static final String NS = "com.ixrolix.music.smratdev.";
-    private final List<Intent> broadcasts = new ArrayList<>();
     private StreamServer server;
     private File target;
+    private Broadcasts sent;
 
     @Before
     public void setUp() throws Exception {
         server = StreamServer.start();
-        Context context = RuntimeEnvironment.getApplication();
-        target = new File(context.getCacheDir(), "download.ogg");
-        IntentFilter filter = new IntentFilter();
-        for (String b : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED"}) {
-            filter.addAction(NS + "FileDownloader.broadcast." + b);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        target = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download.ogg");
+        sent = new Broadcasts(new String[] {NS + "extra.FROM_URI"}, NS + "FileDownloader.broadcast.",
+                "DOWNLOADING", "PROGRESS", "DOWNLOADED", "ERROR", "CANCELLED");
     }
 
     /** Starts the downloader with a request as its callers do; returns the broadcasts about that URL once it ends. */
@@ -58,18 +42,15 @@ public class FileDownloaderTest {
         downloader.onStartCommand(intent, 0, 1);
         List<String> actions = new ArrayList<>();
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            actions.clear();
-            for (Intent b : broadcasts) {
-                if (url.equals(b.getStringExtra(NS + "extra.FROM_URI"))) {
-                    actions.add(b.getAction().substring((NS + "FileDownloader.broadcast.").length()));
+            for (String broadcast : sent.take()) {
+                if (broadcast.endsWith(" " + url)) {
+                    actions.add(broadcast.substring(0, broadcast.indexOf(' ')));
                 }
             }
             if (actions.contains("DOWNLOADED") || actions.contains("ERROR") || actions.contains("CANCELLED")) {
                 break;
             }
         }
-        broadcasts.clear();
         return actions;
     }
 
