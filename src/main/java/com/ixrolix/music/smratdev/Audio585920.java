@@ -2746,7 +2746,8 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 								&& ObjectUtils.areEqual(servicePlaylist.repeatMode, playlist.repeatMode)
 								&& ObjectUtils.areEqual(servicePlaylist.source, playlist.source)
 								&& ObjectUtils.areEqual(servicePlaylist.items, playlist.items)
-								&& ObjectUtils.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder);
+								&& ObjectUtils.areEqual(servicePlaylist.shuffleOrder, playlist.shuffleOrder)
+								&& servicePlaylist.getCurrentIndex() == playlist.getCurrentIndex();
 					} else {
 						samePlaylist = false;
 					}

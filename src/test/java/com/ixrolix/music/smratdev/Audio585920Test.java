@@ -199,6 +199,16 @@ public class Audio585920Test {
         menu.performIdentifierAction(R.id.share, 0);
         assertEquals("Listening to Tone", sharedText());
 
+        // Refresh while a track plays: the rebuilt list keeps it current and Next goes on from it.
+        play(2, "Live radio");
+        menu.performIdentifierAction(R.id.refresh, 0);
+        assertTrue(option(R.id.refresh).isActionViewExpanded());
+        host.runUntil(() -> !option(R.id.refresh).isActionViewExpanded());
+        assertEquals(5, list.getAdapter().getItemCount());
+        assertTrue(((TrackListAdapter) list.getAdapter()).playlist.isCurrentIndex(2));
+        click(R.id.next);
+        host.runUntil(() -> "First song".equals(text(R.id.track_title)));
+
         menu.performIdentifierAction(R.id.shuffle_mode_on, 0);
         menu.performIdentifierAction(R.id.repeat_mode_all, 0);
         screen.onPrepareOptionsMenu(menu);
@@ -209,11 +219,6 @@ public class Audio585920Test {
         menu.performIdentifierAction(R.id.stop, 0);
         host.runUntil(() -> host.audioService.isStopped() && shown(R.id.play));
         assertEquals("0:00", text(R.id.time_current));
-
-        menu.performIdentifierAction(R.id.refresh, 0);
-        assertTrue(option(R.id.refresh).isActionViewExpanded());
-        host.runUntil(() -> !option(R.id.refresh).isActionViewExpanded());
-        assertEquals(5, list.getAdapter().getItemCount());
     }
 
     /** Long-presses a row and picks the context menu item of the group, as Android hands it over. */
