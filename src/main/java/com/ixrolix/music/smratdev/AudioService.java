@@ -58,7 +58,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static void handOver(final Playlist arrived) {
         final AudioService service = live.get();
         if (service != null && arrived != null) {
-            service.handler.post(() -> service.onPlaylistArrived(arrived));
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    service.onPlaylistArrived(arrived);
+                }
+            });
         }
     }
 

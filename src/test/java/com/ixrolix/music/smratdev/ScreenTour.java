@@ -46,8 +46,7 @@ public class ScreenTour {
         System.out.println("Toolbar: " + toolbar.getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) list.getChildAt(i);
-            System.out.println("Row " + i + ": " + ((TextView) row.getChildAt(0)).getText() + " / " + ((TextView) row.getChildAt(1)).getText()
-);
+            System.out.println("Row " + i + ": " + ((TextView) row.getChildAt(0)).getText() + " / " + ((TextView) row.getChildAt(1)).getText());
         }
         System.out.println("Now playing: " + text(screen, R.id.track_title) + "  " + text(screen, R.id.time_current) + " / " + text(screen, R.id.time_total));
         System.out.println("Play button " + (screen.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "shown" : "hidden")

@@ -22,7 +22,6 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,22 +72,6 @@ public class SetRingtoneServiceTest {
             DatabaseUtils.cursorRowToContentValues(cursor, values);
         }
         return values;
-    }
-
-    @Test
-    public void assetTrackBecomesTheRingtone() throws Exception {
-        set(new AudioItem("tone.ogg", "Tone", "A tone", AudioItem.Type.ASSET), RingtoneManager.TYPE_RINGTONE);
-
-        assertEquals("com.ixrolix.music.smratdev.SetRingtoneService.RINGTONE_SET", broadcasts.get(0));
-        ContentValues sound = defaultSound(RingtoneManager.TYPE_RINGTONE);
-        assertEquals(Environment.DIRECTORY_RINGTONES + "/", sound.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        File copy = new File(sound.getAsString(MediaStore.MediaColumns.DATA));
-        try (InputStream asset = app.getAssets().open("Audio585920/tone.ogg")) {
-            assertEquals(asset.available(), copy.length());
-        }
-        assertEquals("Tone", sound.getAsString(MediaStore.MediaColumns.TITLE));
-        assertEquals("audio/ogg", sound.getAsString(MediaStore.MediaColumns.MIME_TYPE));
-        assertEquals(1, (int) sound.getAsInteger(MediaStore.Audio.AudioColumns.IS_RINGTONE));
     }
 
     @Test

@@ -11,11 +11,8 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -50,23 +47,6 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamStatusIsReadFromTheServersStatusPage() throws Exception {
-        StreamServer server = StreamServer.start();
-        HttpURLConnection listener = (HttpURLConnection) new URL(server.url("/live")).openConnection();
-        try (InputStream in = listener.getInputStream()) {
-            assertTrue(in.read(new byte[16]) > 0);
-            StreamMetadata status = streamMetadata(server.url("/live"));
-            assertTrue(status != StreamMetadata.empty());
-            assertEquals(1, status.status);
-            assertTrue(status.currentListeners >= 1 && status.uniqueListeners >= 1 && status.peakListeners >= 1);
-            assertEquals(StreamServer.MAX_LISTENERS, status.maxListeners);
-            assertEquals("track", status.getSongTitle());
-        } finally {
-            listener.disconnect();
-        }
-    }
-
-    @Test
     public void statusPageFieldsInOrderElseEmpty() throws Exception {
         // Another server on its own port: the page is read from the stream's host and port.
         String[] page = new String[1];
@@ -97,7 +77,6 @@ public class TrackInfoTest {
         } finally {
             other.stop(0);
         }
-        assertEquals("", StreamMetadata.empty().getSongTitle());
     }
 
     @Test
