@@ -69,9 +69,9 @@ public class AspectRatioImageView extends ImageView {
         {
             ViewParent parent = getParent();
 
-            // Walks up the parent chain until the view with referenceViewId is found; the cast
-            // assumes every parent in the chain is a View.
-            while (parent != null) {
+            // Walks up the parent views until the view with referenceViewId is found; the window's
+            // root above them is no View and ends the walk.
+            while (parent instanceof View) {
                 View v = (View) parent;
                 if (v.getId() == referenceViewId) {
                     ViewGroup.LayoutParams params = v.getLayoutParams();
@@ -118,7 +118,9 @@ public class AspectRatioImageView extends ImageView {
                 // measure runs.
                 if (dWidth > 0 && dHeight > 0) {
                     double wRatio = Math.abs(usableWidth / dWidth);
-                    double hRatio = Math.abs(usableHeight / dHeight);
+                    // A vertical scroller's unspecified height of zero sets no bound: the width decides.
+                    double hRatio = heightMode == MeasureSpec.UNSPECIFIED && usableHeight <= 0 ? wRatio :
+                                    Math.abs(usableHeight / dHeight);
                     // The smaller scale fits the drawable inside both bounds. Example: 200x100
                     // drawable in 300x300 usable gives ratio 1.5 and a 300x150 image plus padding.
                     double ratio  = Math.min(wRatio, hRatio);
