@@ -102,6 +102,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       registerCache(filename, cache);
       saveIntent.putExtra("com.ixrolix.music.smratdev.extra.FILENAME", filename);
       savingFile = filename;
+      saveStartTime = System.currentTimeMillis();
       // The saver runs as a foreground-started service so it may start while the app is in the
       // background on newer platforms.
       ContextCompat.startForegroundService(appContext, saveIntent);
@@ -295,6 +296,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
   private String pendingLoadFile = "";
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
 
   private NotificationManager notificationManager;
   private NotificationCompat.Builder notificationBuilder;
@@ -308,9 +310,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Replies for any file other than the one being saved are ignored, so a late reply from an
         // older save cannot clear the state of the current one.
         if (filename != null && filename.equals(savingFile)) {
-          // Recording the save time makes hasChangesSinceSave false until the next status change
-          // or load updates lastChangeTime.
-          lastSaveTime = System.currentTimeMillis();
+          // The save counts from its start, so a status change or load made while the saver wrote
+          // still makes hasChangesSinceSave true.
+          lastSaveTime = saveStartTime;
           Intent savedIntent = new Intent();
           savedIntent.setAction("com.ixrolix.music.smratdev.AudioCache.broadcast.SAVED");
           savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -890,15 +892,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     if (isPendingDownload(fromUri)) {
       return true;
     }
-    // Show a progress bar while waiting for the file to be downloaded
-    NotificationCompat.Builder builder = getNotificationBuilder();
-    builder.setContentText("");
-    Notification notification = builder.build();
-    // The counter goes up before startForeground so that every pending download is counted while
-    // the service is in the foreground; the completion handlers count it back down and leave the
-    // foreground only when it reaches zero.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
     if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
       // An item already cached is reported as ready only if its file still exists; a missing file
       // falls through to a new download.
@@ -917,6 +910,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
       }
       if (NetworkChecker.isAvailable()) {
+        // Show a progress bar while waiting for the file to be downloaded
+        NotificationCompat.Builder builder = getNotificationBuilder();
+        builder.setContentText("");
+        Notification notification = builder.build();
+        // The counter goes up before startForeground so that every pending download is counted
+        // while the service is in the foreground; the completion handlers count it back down and
+        // leave the foreground only when it reaches zero.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
         Context appContext = this;
         // The directory is created before the path is generated, so the downloader can write into
@@ -951,8 +953,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
         return true;
       }
     }
-    // False when there is no active map, the URI is empty, or no network is available;
-    // activeDownloads has been raised either way.
+    // False when there is no active map, the URI is empty, or no network is available; only a
+    // started download raises activeDownloads and goes to the foreground.
     return false;
   }
 

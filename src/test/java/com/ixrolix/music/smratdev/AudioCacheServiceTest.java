@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -133,10 +135,18 @@ public class AudioCacheServiceTest {
         service.cacheMap.setPath(a, service.cacheMap.generateFilePath(a));
         service.setPinned(a, true);
         service.setProgress(a, 1234);
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", OLD_FILE);
+        service.onStartCommand(save, 0, 2);
+        // A status change while the saver writes is written by the next save that asks for changes.
+        Intent saver = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, saver).create().get().onHandleIntent(saver);
+        SystemClock.sleep(1);
         service.setStatus(a, CacheItem.Status.DOWNLOADED);
-        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", OLD_FILE), 0, 2);
-        run();
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(received.contains("AudioCache.broadcast.SAVED"));
+        service.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 3);
+        run();
+        assertEquals(2, Collections.frequency(received, "AudioCache.broadcast.SAVED"));
         AudioCacheService.registerCache(OLD_FILE, null);
 
         // As Audio585920 binds: switch to the shared file, then merge the old one into it and delete it
@@ -201,6 +211,7 @@ public class AudioCacheServiceTest {
         assertTrue(NetworkChecker.canAutoDownload());
         shadowOf(cm).setActiveNetworkInfo(null);
         assertFalse(service.download(StreamServer.start().url("/track.ogg")));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertTrue(shadowOf(app).getNextStartedService() == null);
     }
 }
