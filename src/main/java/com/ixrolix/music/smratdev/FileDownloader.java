@@ -26,7 +26,7 @@ public class FileDownloader extends IntentService {
 
     private final class ProgressReporter implements FileFetcher.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
         private long totalBytes;
@@ -67,7 +67,7 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
 
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
 
     public FileDownloader() {
@@ -152,7 +152,8 @@ public class FileDownloader extends IntentService {
         Intent i = new Intent();
         i.setAction("com.ixrolix.music.smratdev.FileDownloader.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        // A cancel request may come without extras.
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             i.putExtras(originalIntent.getExtras());
         }
         i.putExtra("com.ixrolix.music.smratdev.extra.FROM_URI", fromUri);
@@ -206,6 +207,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was dealt with in onStartCommand; it is queued only so that the service stops
+        // after the work before it, and is no download.
+        if ("com.ixrolix.music.smratdev.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // These fields are volatile because onStartCommand reads them on the main thread while
         // this runs on the worker thread.
         fromUri = intent.getStringExtra("com.ixrolix.music.smratdev.extra.FROM_URI");

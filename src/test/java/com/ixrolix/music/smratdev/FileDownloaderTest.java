@@ -70,9 +70,13 @@ public class FileDownloaderTest {
         assertEquals(List.of("DOWNLOADING", "ERROR"), download(downloader, server.url("/missing"), "text/html"));
         assertEquals(List.of("DOWNLOADING", "ERROR"), download(downloader, server.url("/7.html"), "text/html"));
 
-        // A cancel without a URI stops whatever runs: the download then ends CANCELLED, not DOWNLOADED.
-        Intent cancel = new Intent(NS + "FileDownloader.action.CANCEL").putExtra(NS + "extra.TIMESTAMP", System.currentTimeMillis());
-        downloader.onStartCommand(cancel, 0, 1);
-        assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED"), download(downloader, server.url("/track.ogg"), "text/html"));
+        // A cancel that names another download is no request of its own: this one runs on.
+        String track = server.url("/track.ogg");
+        downloader.onStartCommand(new Intent(NS + "FileDownloader.action.CANCEL").putExtra(NS + "extra.FROM_URI", track), 0, 1);
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), download(downloader, track, "text/html"));
+
+        // A cancel without extras stops whatever runs: the download then ends CANCELLED, not DOWNLOADED.
+        downloader.onStartCommand(new Intent(NS + "FileDownloader.action.CANCEL"), 0, 1);
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "CANCELLED"), download(downloader, server.url("/other.ogg"), "text/html"));
     }
 }
