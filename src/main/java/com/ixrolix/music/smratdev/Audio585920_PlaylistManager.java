@@ -60,6 +60,9 @@ public class Audio585920_PlaylistManager
         long l1 = System.currentTimeMillis();
         this.playlistLoader.load(this, paramString);
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.state == Playlist.Store.State.FAILED)) {
+          if (this.playlistLoader.state == Playlist.Store.State.FAILED) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return localPlaylist;
         }
 
@@ -170,6 +173,7 @@ public class Audio585920_PlaylistManager
           if (this.cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, localPlaylist2.id);
+              return;
           } else if (localPlaylist2 != null) {
             Resources localResources = getResources();
             if (localResources != null) {
@@ -275,10 +279,12 @@ public class Audio585920_PlaylistManager
         if (localDataOutputStream != null) {
           try {
             localDataOutputStream.flush();
-            localDataOutputStream.close();
           }
           catch (IOException localIOException3) {
             throw localIOException3;
+          }
+          finally {
+            localDataOutputStream.close();
           }
         }
       }
