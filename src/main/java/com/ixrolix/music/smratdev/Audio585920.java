@@ -550,7 +550,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
-	private boolean cacheServiceBound;
+	private boolean cacheServiceBound, cacheBindRequested;
 	private CacheSyncTask cacheStatusUpdater;
 	private CacheSyncTask cacheTask;
 	TrackInfoTask trackInfoTask;
@@ -1568,6 +1568,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (!cacheServiceBound) {
+			cacheBindRequested = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -1637,16 +1638,18 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbind from the audio service
-		if (serviceBound) {
+		// Unbind from the audio service; a bind stays until it is undone, even while it has not
+		// connected yet or after its service disconnected.
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
+			cacheBindRequested = false;
 		}
 
 		// Unregister a receiver for the music player service if needed
