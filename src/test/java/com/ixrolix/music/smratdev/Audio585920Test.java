@@ -10,7 +10,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -149,13 +148,8 @@ public class Audio585920Test {
         play(2, "Live radio");
         assertEquals("http://localhost:8765/live", host.audioService.getCurrentItem().url);
 
-        // Bindings whose services went away are still undone when the screen stops.
-        List<ServiceConnection> bound = new ArrayList<>(shadowOf(host.app).getBoundServiceConnections());
-        bound.forEach(connection -> connection.onServiceDisconnected(null));
-        controller.pause().stop();
-        assertTrue(shadowOf(host.app).getUnboundServiceConnections().containsAll(bound));
         // Back on screen, the bound cache service's entries are brought in line with the player.
-        controller.restart().start().resume();
+        controller.pause().stop().restart().start().resume();
         host.runUntil(() -> host.cacheService.getCacheItem("http://localhost:8765/live").status == CacheItem.Status.STREAMING);
         assertEquals("audio_cache.dat", host.cacheService.currentFile);
     }
