@@ -1640,13 +1640,13 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 		// Unbind from the audio service; a bind stays until it is undone, even while it has not
 		// connected yet or after its service disconnected.
-		if (serviceBound || bindRequested) {
+		if (bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
 
-		if (cacheServiceBound || cacheBindRequested) {
+		if (cacheBindRequested) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheBindRequested = false;
