@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -38,13 +39,13 @@ public class Audio585920_PlaylistManager
   private volatile Playlist.Expander playlistExpander;
   private volatile PlaylistStatus status;
   
-  static Intent createLoadIntent(Context paramContext, String paramString) {
-    Intent localIntent = new Intent(NAMESPACE + '.' + "action.LOAD", null, paramContext, 
+  static Intent createLoadIntent(Context context, String filename) {
+    Intent intent = new Intent(NAMESPACE + '.' + "action.LOAD", null, context, 
       Audio585920_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", paramString);
+    intent.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", filename);
     // 0 disables the age check in loadPlaylist, so intents built here never report STALE.
-    localIntent.putExtra(EXTRA_NAMESPACE + '.' + "extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra(EXTRA_NAMESPACE + '.' + "extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   public Audio585920_PlaylistManager() {
@@ -52,43 +53,42 @@ public class Audio585920_PlaylistManager
     this.status = PlaylistStatus.UNKNOWN;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong) {
-    Playlist localPlaylist = null;
+  private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+    Playlist playlist = null;
     this.playlistLoader = new Playlist.Store();
     if (this.playlistLoader != null) {
       try {
-        long l1 = System.currentTimeMillis();
-        this.playlistLoader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistLoader.load(this, filename);
         if ((this.playlistLoader.isCancelled()) || (this.playlistLoader.state == Playlist.Store.State.FAILED)) {
           if (this.playlistLoader.state == Playlist.Store.State.FAILED) {
             setStatus(PlaylistStatus.ERROR_LOADING);
           }
-          return localPlaylist;
+          return playlist;
         }
 
         // Age of the stored playlist; a negative value, meaning a timestamp in the future, is also
         // treated as stale.
-        long l2 = l1 - this.playlistLoader.timestamp;
+        long age = now - this.playlistLoader.timestamp;
         // A maxAge of 0 or less accepts any age.
-        if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong))) {
+        if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
           setStatus(PlaylistStatus.STALE);
-          localPlaylist = null;
+          playlist = null;
         } else {
-        	Playlist.Store tPL = this.playlistLoader;
-        	localPlaylist = new Playlist(tPL, this, (byte) 0);
-	        setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+          playlist = new Playlist(this.playlistLoader, this, (byte) 0);
+          setStatus(PlaylistStatus.FRESH);
+          AudioService.onPlaylistLoaded(playlist);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException) {
+      catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException) {
-        localIOException.printStackTrace();
+      catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
   
   @Override
@@ -114,80 +114,80 @@ public class Audio585920_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null) {
-      String str1 = paramIntent.getAction();
-      if ((NAMESPACE + '.' + "action.LOAD").equals(str1)) {
+    if (intent != null) {
+      String action = intent.getAction();
+      if ((NAMESPACE + '.' + "action.LOAD").equals(action)) {
         setStatus(PlaylistStatus.LOADING);
-        String str2 = paramIntent.getStringExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME");
-        // Without this extra the maximum age is one day (86,400,000 ms).
-        long l1 = paramIntent.getLongExtra(EXTRA_NAMESPACE + '.' + "extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2))) {
+        String filename = intent.getStringExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME");
+        // Without this extra the maximum age is one day.
+        long maxAgeMillisecs = intent.getLongExtra(EXTRA_NAMESPACE + '.' + "extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+        if ((filename == null) || ("".equals(filename))) {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
         } else {
-          Playlist localPlaylist1 = loadPlaylist(str2, l1);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
           // A cancel flagged on the service, loader or expander wins over a successful load, and
           // no PLAYLIST_LOADED is sent.
           if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
-          } else if (localPlaylist1 != null) {
-        	Intent localIntent1 = null;
-			if (localPlaylist1 != null) {
-              localIntent1 = new Intent();
-              localIntent1.setAction(NAMESPACE + '.' + "broadcast.PLAYLIST_LOADED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
-              currentPlaylist = localPlaylist1;
-              localIntent1.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", str2);
-              localIntent1.putExtra(EXTRA_NAMESPACE + '.' + "extra.PLAYLIST_ID", localPlaylist1.id);
-              this.localBroadcaster.sendBroadcast(localIntent1);
-        	}
+            broadcastError(filename, null);
+          } else if (playlist != null) {
+            Intent broadcast = null;
+            if (playlist != null) {
+              broadcast = new Intent();
+              broadcast.setAction(NAMESPACE + '.' + "broadcast.PLAYLIST_LOADED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+              currentPlaylist = playlist;
+              broadcast.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", filename);
+              broadcast.putExtra(EXTRA_NAMESPACE + '.' + "extra.PLAYLIST_ID", playlist.id);
+              this.localBroadcaster.sendBroadcast(broadcast);
+            }
           } else {
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction(NAMESPACE + '.' + "broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent broadcast = new Intent();
+            broadcast.setAction(NAMESPACE + '.' + "broadcast.PLAYLIST_NOT_LOADED");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             // Receivers get the status left by loadPlaylist, such as STALE or NOT_FOUND.
-            localIntent1.putExtra(EXTRA_NAMESPACE + '.' + "extra.STATUS", status.name());
-            localIntent1.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", str2);
-            this.localBroadcaster.sendBroadcast(localIntent1);
+            broadcast.putExtra(EXTRA_NAMESPACE + '.' + "extra.STATUS", status.name());
+            broadcast.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", filename);
+            this.localBroadcaster.sendBroadcast(broadcast);
           }
         }
       }
-      else if ((NAMESPACE + '.' + "action.EXPAND").equals(str1)) {
+      else if ((NAMESPACE + '.' + "action.EXPAND").equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist2 = currentPlaylist;
-        if (localPlaylist2 != null) {
-          String str2 = localPlaylist2.id;
+        Playlist playlist = currentPlaylist;
+        if (playlist != null) {
+          String playlistId = playlist.id;
           // Missing resource ids default to 0, which getStringArray cannot resolve.
-          int i = paramIntent.getIntExtra(EXTRA_NAMESPACE + '.' + "extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra(EXTRA_NAMESPACE + '.' + "extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra(EXTRA_NAMESPACE + '.' + "extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra(EXTRA_NAMESPACE + '.' + "extra.TRACK_TYPES_RES_ID", 0);
-          String str3 = paramIntent.getStringExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME");
+          int filesResId = intent.getIntExtra(EXTRA_NAMESPACE + '.' + "extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra(EXTRA_NAMESPACE + '.' + "extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra(EXTRA_NAMESPACE + '.' + "extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra(EXTRA_NAMESPACE + '.' + "extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME");
           // Saving after expansion requires both the flag and a filename that isn't empty.
-          boolean bool = (!"".equals(str3)) && (paramIntent.getBooleanExtra(EXTRA_NAMESPACE + '.' + "extra.SAVE_AFTER_EXPANDING", false));
-          Object localObject1 = null;
+          boolean saveAfterExpanding = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_NAMESPACE + '.' + "extra.SAVE_AFTER_EXPANDING", false));
+          Playlist expandedPlaylist = null;
 
           if (this.cancelled) {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-              broadcastError(null, localPlaylist2.id);
+              broadcastError(null, playlist.id);
               return;
-          } else if (localPlaylist2 != null) {
-            Resources localResources = getResources();
-            if (localResources != null) {
-              this.playlistExpander = new Playlist.Expander(localPlaylist2.id, localPlaylist2.title);
+          } else if (playlist != null) {
+            Resources resources = getResources();
+            if (resources != null) {
+              this.playlistExpander = new Playlist.Expander(playlist.id, playlist.title);
               if (this.playlistExpander != null) {
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                this.playlistExpander.description = localPlaylist2.description;
-                this.playlistExpander.genre = localPlaylist2.genre;
-                this.playlistExpander.author = localPlaylist2.author;
-                this.playlistExpander.artwork = localPlaylist2.artwork;
-                localObject1 = playlistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.playlistExpander.description = playlist.description;
+                this.playlistExpander.genre = playlist.genre;
+                this.playlistExpander.author = playlist.author;
+                this.playlistExpander.artwork = playlist.artwork;
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -195,46 +195,46 @@ public class Audio585920_PlaylistManager
           // replaces currentPlaylist.
           if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str2);
-          } else if (localObject1 != null) {
+            broadcastError(null, playlistId);
+          } else if (expandedPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded((Playlist)localObject1);
-            if (localObject1 != null) {
-              Intent localIntent1 = new Intent();
-              localIntent1.setAction(NAMESPACE + '.' + "broadcast.PLAYLIST_EXPANDED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if (expandedPlaylist != null) {
+              Intent broadcast = new Intent();
+              broadcast.setAction(NAMESPACE + '.' + "broadcast.PLAYLIST_EXPANDED");
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces currentPlaylist before the broadcast is sent, so
               // receivers that read it see the new one.
-              currentPlaylist = (Playlist)localObject1;
-              localIntent1.putExtra(EXTRA_NAMESPACE + '.' + "extra.PLAYLIST_ID", ((Playlist)localObject1).id);
-              this.localBroadcaster.sendBroadcast(localIntent1);
+              currentPlaylist = expandedPlaylist;
+              broadcast.putExtra(EXTRA_NAMESPACE + '.' + "extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.localBroadcaster.sendBroadcast(broadcast);
             }
-            if (bool) {
-              savePlaylist((Playlist)localObject1, str3);
+            if (saveAfterExpanding) {
+              savePlaylist(expandedPlaylist, filename);
             }
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str2);
+            broadcastError(null, playlistId);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, null);
         }
-      } else if ((NAMESPACE + '.' + "action.SAVE").equals(str1)) {
+      } else if ((NAMESPACE + '.' + "action.SAVE").equals(action)) {
         setStatus(PlaylistStatus.SAVING);
-        Playlist localPlaylist2 = currentPlaylist;
-        String str2 = paramIntent.getStringExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME");
-        savePlaylist(localPlaylist2, str2);
-      } else if ((NAMESPACE + '.' + "action.CANCEL").equals(str1));
+        Playlist playlist = currentPlaylist;
+        String filename = intent.getStringExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME");
+        savePlaylist(playlist, filename);
+      } else if ((NAMESPACE + '.' + "action.CANCEL").equals(action));
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here instead of in onHandleIntent because IntentService queues intents;
     // this runs at once while an earlier intent is still running.
-    if ((paramIntent != null) && ((NAMESPACE + '.' + "action.CANCEL").equals(paramIntent.getAction()))) {
+    if ((intent != null) && ((NAMESPACE + '.' + "action.CANCEL").equals(intent.getAction()))) {
       this.cancelled = true;
       if (this.playlistLoader != null) {
         this.playlistLoader.state = Playlist.Store.State.CANCELLED;
@@ -244,93 +244,93 @@ public class Audio585920_PlaylistManager
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
   
   /**
    * Writes the playlist to a private app file; a null playlist or an empty or null name reports
    * ERROR_SAVING.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString) {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString))) {
+  private void savePlaylist(Playlist playlist, String filename) {
+    if ((playlist == null) || (filename == null) || ("".equals(filename))) {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // Replaces the loader field, so onDestroy and cancel act on this save store from here on.
-    this.playlistLoader = new Playlist.Store(paramPlaylist);
+    this.playlistLoader = new Playlist.Store(playlist);
     if (this.playlistLoader == null) {
       return;
     }
     try {
       this.playlistLoader.state = Playlist.Store.State.RUNNING;
-      DataOutputStream localDataOutputStream = null;
+      DataOutputStream output = null;
       try {
-        localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
-        this.playlistLoader.writeTo(localDataOutputStream);
+        output = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+        this.playlistLoader.writeTo(output);
         this.playlistLoader.state = Playlist.Store.State.DONE;
       }
-      catch (IOException localIOException2) {
+      catch (IOException e) {
         this.playlistLoader.state = Playlist.Store.State.FAILED;
-        throw localIOException2;
+        throw e;
       }
       finally {
-        if (localDataOutputStream != null) {
+        if (output != null) {
           try {
-            localDataOutputStream.flush();
+            output.flush();
           }
-          catch (IOException localIOException3) {
-            throw localIOException3;
+          catch (IOException e) {
+            throw e;
           }
           finally {
-            localDataOutputStream.close();
+            output.close();
           }
         }
       }
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction(NAMESPACE + '.' + "broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", paramString);
-      this.localBroadcaster.sendBroadcast(localIntent);
+      Intent broadcast = new Intent();
+      broadcast.setAction(NAMESPACE + '.' + "broadcast.PLAYLIST_SAVED");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+      broadcast.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", filename);
+      this.localBroadcaster.sendBroadcast(broadcast);
       // A successful save returns here; falling through means an IOException.
       return;
     }
-    catch (IOException localIOException1) {
-      localIOException1.printStackTrace();
+    catch (IOException e) {
+      e.printStackTrace();
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void broadcastError(String paramString1, String paramString2) {
-    Intent localIntent = new Intent();
-    localIntent.setAction(NAMESPACE + '.' + "broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
+  private void broadcastError(String filename, String playlistId) {
+    Intent broadcast = new Intent();
+    broadcast.setAction(NAMESPACE + '.' + "broadcast.ERROR");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     // The status set just before this call is what receivers read.
-    localIntent.putExtra(EXTRA_NAMESPACE + '.' + "extra.STATUS", this.status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", paramString1);
+    broadcast.putExtra(EXTRA_NAMESPACE + '.' + "extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcast.putExtra(EXTRA_NAMESPACE + '.' + "extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra(EXTRA_NAMESPACE + '.' + "extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcast.putExtra(EXTRA_NAMESPACE + '.' + "extra.PLAYLIST_ID", playlistId);
     }
-    this.localBroadcaster.sendBroadcast(localIntent);
+    this.localBroadcaster.sendBroadcast(broadcast);
   }
   
   /**
    * Stores the status under "STATUS" so other components can read it via getStatus without
    * binding; commit writes synchronously on the worker thread.
    */
-  private void setStatus(PlaylistStatus paramStatus) {
-    this.status = paramStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences(NAMESPACE, 0);
-    if (localSharedPreferences != null) {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null) {
-        localEditor.putString("STATUS", paramStatus.name());
-        localEditor.commit();
+  private void setStatus(PlaylistStatus status) {
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences(NAMESPACE, MODE_PRIVATE);
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
@@ -339,39 +339,39 @@ public class Audio585920_PlaylistManager
     return NAMESPACE + '.';
   }
   
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(NAMESPACE, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS"))) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context.getSharedPreferences(NAMESPACE, MODE_PRIVATE);
+    if ((preferences != null) && (preferences.contains("STATUS"))) {
       // valueOf throws if the stored name no longer matches a PlaylistStatus constant.
-      localStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localStatus;
+    return status;
   }
   
   /**
    * EXPANDING counts as loading too.
    */
-  static boolean isLoading(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.LOADING) || (localStatus == PlaylistStatus.EXPANDING);
+  static boolean isLoading(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return localStatus == PlaylistStatus.EXPANDING;
+  static boolean isExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    return status == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper) {
-    PlaylistStatus localStatus = getStatus(paramContextWrapper);
-    return (localStatus == PlaylistStatus.SAVING) || (localStatus == PlaylistStatus.EXPANDING);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   static Playlist getCurrentPlaylist() {
     return currentPlaylist;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist) {
-    currentPlaylist = paramPlaylist;
+  static void setCurrentPlaylist(Playlist playlist) {
+    currentPlaylist = playlist;
   }
 }
