@@ -2191,39 +2191,39 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override 
-	public void onCreateTrackContextMenu(ContextMenu menu, int groupId) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
 		// Entries are only added for valid indexes; the track-info item needs a non-null item, and
 		// the ringtone item also needs telephony.
-		if (playlist != null && playlist.isValidIndex(groupId)) {
-			final AudioItem curItem = playlist.getItem(groupId);
+		if (playlist != null && playlist.isValidIndex(trackIndex)) {
+			final AudioItem curItem = playlist.getItem(trackIndex);
 
 			if (curItem != null) {
 				menu.setHeaderTitle(curItem.title);
-				menu.add(6, groupId, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 
 			if (ringtoneAllowed && hasTelephony()) {
-				menu.add(1, groupId, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
 			}
 
 			if (notificationSoundAllowed) {
-				menu.add(2, groupId, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, trackIndex, 0, R.string.audio_context_menu_notification_sound);
 			}
 
 			if (alarmSoundAllowed) {
-				menu.add(3, groupId, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, trackIndex, 0, R.string.audio_context_menu_alarm_sound);
 			}
 
 			if (shareAllowed) {
-				menu.add(4, groupId, 0, R.string.audio_context_menu_share);
+				menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 			}
 		}
 	}
 	
 	private Playlist.RepeatMode getRepeatModePref() {
-		final SharedPreferences preferences = getPreferences2();
+		final SharedPreferences preferences = getPlayerPreferences();
 		// valueOf throws on an unknown stored name rather than returning null, so the null
 		// fallbacks below only run when there are no preferences.
 		Playlist.RepeatMode repeatMode = preferences != null? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
@@ -2242,7 +2242,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleModePref() {
-		final SharedPreferences preferences = getPreferences2();
+		final SharedPreferences preferences = getPlayerPreferences();
 		Playlist.ShuffleMode shuffleMode = preferences != null? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 
 		if (shuffleMode == null) {
@@ -2576,7 +2576,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 		updateShuffleIcon(shuffleMode);
 
-		final SharedPreferences preferences = getPreferences2();
+		final SharedPreferences preferences = getPlayerPreferences();
 
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -2605,7 +2605,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 		updateRepeatIcon(repeatMode);
 
-		final SharedPreferences preferences = getPreferences2();
+		final SharedPreferences preferences = getPlayerPreferences();
 
 		if (preferences != null) {
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -2639,7 +2639,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPlayerPreferences() {
 		return getSharedPreferences("com.ixrolix.music.smratdev.AudioActivity", MODE_PRIVATE);
 	}
 
@@ -2858,11 +2858,11 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		showRefreshSpinner();
 	}
 
-	private void requestStoragePermissionThenSet(final int requestCode, final int groupId) {
+	private void requestStoragePermissionThenSet(final int requestCode, final int trackIndex) {
 		// The request code and target track are kept in fields because the permission result
 		// arrives in a separate callback.
-		requestCode_storage = requestCode;
-		pendingRingtoneType = groupId;
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2877,22 +2877,22 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 								// Request permission
 								ActivityCompat.requestPermissions(Audio585920.this, 
 									new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE }, 
-									requestCode_storage);
+									pendingRequestCode);
 								break;
 
 							// Any button other than positive clears the pending request.
 							default:
 							case DialogInterface.BUTTON_NEGATIVE: // Cancel
-								requestCode_storage = -1;
-								pendingRingtoneType = -1;
+								pendingRequestCode = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
 				}, new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
-						requestCode_storage = -1;
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -2904,20 +2904,20 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			// We have permission - select the ringtone
 			switch (requestCode) {
 				case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-					setRingtoneOrSound(groupId, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
-					setRingtoneOrSound(groupId, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
-					setRingtoneOrSound(groupId, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
 			// With permission already granted the sound is set at once and the pending state
 			// cleared.
-			requestCode_storage = -1;
-			pendingRingtoneType = -1;
+			pendingRequestCode = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 	
@@ -2927,19 +2927,19 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		switch (requestCode) {
 			case REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneOrSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtoneOrSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2949,8 +2949,8 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Pending state is cleared after every result, granted or not.
-		requestCode_storage = -1;
-		pendingRingtoneType = -1;
+		pendingRequestCode = -1;
+		pendingTrackIndex = -1;
 	}
 
 	// The write settings permission only exists from API level 23
@@ -2987,9 +2987,9 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		dialog.show();
 	}
 
-	private void requestWriteSettingsThenSet(final int requestCode, final int groupId) {
-		requestCode_storage = requestCode;
-		pendingRingtoneType = groupId;
+	private void requestWriteSettingsThenSet(final int requestCode, final int trackIndex) {
+		pendingRequestCode = requestCode;
+		pendingTrackIndex = trackIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -3008,16 +3008,16 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 					}
 					default:
 					case DialogInterface.BUTTON_NEGATIVE: // Cancel
-						requestCode_storage = -1;
-						pendingRingtoneType = -1;
+						pendingRequestCode = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
 		}, new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialogInterface) {
-				requestCode_storage = -1;
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -3027,12 +3027,12 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		if (requestCode == REQUEST_MANAGE_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
 				// Start storage permission request
-				if (requestCode_storage != -1 && pendingRingtoneType != -1) {
-					requestStoragePermissionThenSet(requestCode_storage, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermissionThenSet(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
-				requestCode_storage = -1;
-				pendingRingtoneType = -1;
+				pendingRequestCode = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -3060,12 +3060,12 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		return getString(typeNameId);
 	}
 
-	private void setRingtoneOrSound(int groupId, int ringtoneType) {
+	private void setRingtoneOrSound(int trackIndex, int ringtoneType) {
 		// Requires storage mounted read-write; live streams cannot be set, and ringtones need
 		// telephony.
 		if ("mounted".equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
-				final AudioItem audioItem = playlist.isValidIndex(groupId) ? playlist.getItem(groupId) : null;
+				final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -3358,8 +3358,8 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	private boolean ringtoneAllowed = true, notificationSoundAllowed = true, alarmSoundAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean timeBlinkVisible = false;
-	private int requestCode_storage = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingRequestCode = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private boolean serviceBound = false, bindRequested = false;
