@@ -68,7 +68,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null && isParentReachable()) {
                 actionBar.setDisplayHomeAsUpEnabled(true);
@@ -80,7 +80,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The screen has built its views by now, so it can colour them after the toolbar.
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         Drawable background = toolbar != null ? toolbar.getBackground() : null;
         int swatch = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
         onToolbarSwatchReady(swatch, swatch != -1 ? ThemeUtils.contrastColor(swatch) : -1);

@@ -225,7 +225,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 			// The result tells onPostExecute whether any cache entry changed, so the list is only
 			// redrawn when needed.
-			return new Boolean(listChanged);
+			return listChanged;
 		}
 
 		@Override
@@ -327,7 +327,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 						// The seek bar reference is cleared in onStop, so a Stopped broadcast may
 						// arrive before updatePlayerUi has looked it up again.
 						if (seekBar == null) {
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						}
 
 						if (seekBar != null) {
@@ -619,7 +619,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1136,7 +1136,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio585920_activity_title);
 
 		// Inflate the music controls
-		final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		final ViewStub stub = findViewById(R.id.music_controls);
 
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1150,7 +1150,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -1158,38 +1158,38 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		final ImageButton prevButton = findViewById(R.id.prev);
 
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		final ImageButton nextButton = findViewById(R.id.next);
 
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
 
-		final ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1312,7 +1312,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Load the ads
-		AdHelper.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
 		final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1805,7 +1805,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	 */
 	void updateTrackInfoViews() {
 		if (trackInfoView != null) {
-			TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+			TextView tv = trackInfoView.findViewById(R.id.title_text);
 			
 			if (tv != null) {
 				// An empty or missing title shows the no-title string; every other
@@ -1816,7 +1816,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			tv = trackInfoView.findViewById(R.id.artist_text);
 			
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 				if (artistHeading != null) {
@@ -1847,7 +1847,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+			tv = trackInfoView.findViewById(R.id.album_text);
 			
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 				if (albumHeading != null) {
@@ -1878,7 +1878,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+			tv = trackInfoView.findViewById(R.id.year_text);
 			
 			if (trackInfoYear != null && trackInfoYear.length() > 0) {
 				if (yearHeading != null) {
@@ -1909,7 +1909,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			tv = trackInfoView.findViewById(R.id.shoutcast_text);
 			
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 				if (shoutcastHeading != null) {
@@ -1940,7 +1940,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+			tv = trackInfoView.findViewById(R.id.description_text);
 
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 				if (descriptionHeading != null) {
@@ -1977,7 +1977,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	 */
 	void refreshTrackInfoDialog() {
 		if (trackInfoView != null) {
-			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 			if (scrollView != null) {
 				// The scroll is posted so it runs after the dialog has laid
@@ -1998,7 +1998,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		final boolean showingPlayButton = !(isPlaying && isPlayingThisPlaylist());
 
 		if (playButton == null) {
-			 playButton = (ImageButton)findViewById(R.id.play);
+			 playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
@@ -2010,7 +2010,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null) {
@@ -2053,55 +2053,55 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		this.inactiveColor = inColor;
 
 		// Update the views whose color depend on the accent/inactive colors
-		ImageView btn = (ImageView)findViewById(R.id.play);
+		ImageView btn = findViewById(R.id.play);
 		
 		if (btn != null) {
 			btn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		btn = (ImageView)findViewById(R.id.pause);
+		btn = findViewById(R.id.pause);
 		
 		if (btn != null) {
 			btn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		
 		if (tv != null) {
 			tv.setTextColor(this.accentColor);
 		}
 
-		tv = (TextView)findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		
 		if (tv != null) {
 			tv.setTextColor(this.accentColor);
 		}
 
-		btn = (ImageView)findViewById(R.id.prev);
+		btn = findViewById(R.id.prev);
 		
 		if (btn != null) {
 			btn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		btn = (ImageView)findViewById(R.id.next);
+		btn = findViewById(R.id.next);
 		
 		if (btn != null) {
 			btn.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		btn = (ImageView)findViewById(R.id.indicator_shuffle);
+		btn = findViewById(R.id.indicator_shuffle);
 		
 		if (btn != null) {
 			btn.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		btn = (ImageView)findViewById(R.id.indicator_repeat);
+		btn = findViewById(R.id.indicator_repeat);
 		
 		if (btn != null) {
 			btn.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 
 		if (tv != null) {
 			tv.setTextColor(this.accentColor);
@@ -2113,7 +2113,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		// -1 means no swatch; the controls keep their background but the accent is still applied.
 		if (swatch != -1) {
 			toolbarColor = swatch;
-			final LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+			final LinearLayout musicControls = findViewById(R.id.music_controls);
 
 			if (musicControls != null) {
 				musicControls.setBackgroundColor(toolbarColor);
@@ -2343,7 +2343,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		statusText = trackTitle;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -2355,7 +2355,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(final String timeString) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -2365,7 +2365,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 	private void setTotalTimeText(final String timeString) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		
 		if (totalTimeView != null) {
@@ -2486,7 +2486,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
-		final ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		final ImageView imageView = findViewById(R.id.indicator_repeat);
 
 		if (imageView != null) {
 			int color;
@@ -2519,7 +2519,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
-		final ImageButton imageView = (ImageButton)findViewById(R.id.indicator_shuffle);
+		final ImageButton imageView = findViewById(R.id.indicator_shuffle);
 		
 		if (imageView != null) {
 			int color;
@@ -2645,7 +2645,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 	private void updatePlayerUi() {
 		// The seek bar is always looked up again because onStop clears the reference.
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
