@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -219,8 +220,6 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				final AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			// The result tells onPostExecute whether any cache entry changed, so the list is only
@@ -1267,9 +1266,9 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// A cached playlist is accepted if it is less than 86400000 ms (24 hours) old;
-				// while track info is showing the age limit is 0.
-				loadPlaylist(!showingTrackInfo && !showingInfo? 86400000L : 0L);
+				// A cached playlist is accepted if it is less than a day old; while track info is
+				// showing the age limit is 0.
+				loadPlaylist(!showingTrackInfo && !showingInfo? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// Audio playlist
 				final Playlist.Builder builder = new Playlist.Builder(this);
@@ -1470,7 +1469,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		// Returning to an expandable list reuses the manager's result: a just-expanded list is
-		// rebuilt again, a saved one is reloaded if younger than 86400000 ms.
+		// rebuilt again, a saved one is reloaded if younger than a day.
 		if (playlistExpandable) {
 			AdHelper.onActivityRestart();
 			final PlaylistStatus status = Audio585920_PlaylistManager.getStatus(this);
@@ -1481,7 +1480,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			}
 
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2161,9 +2160,8 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = audioItem.title;
 						}
 
-						String onlineString;
 						// A non-zero status counts as online.
-						onlineString = podcastMetadata.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						final String onlineString = podcastMetadata.status != 0? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						trackInfoShoutcast = onlineString + newLine;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, podcastMetadata.currentListeners, podcastMetadata.uniqueListeners) + newLine;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, podcastMetadata.peakListeners) + newLine;
@@ -2324,8 +2322,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		nowPlayingString = getString(R.string.listening_to, nowPlayingString);
-		return nowPlayingString;
+		return getString(R.string.listening_to, nowPlayingString);
 	}
 
 	boolean showingTrackInfo;
@@ -2431,8 +2428,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewStatus(final String newHtmlFragment) {
 		// A null fragment is never new; lastStatusHtml is only read here, so any other non-null
 		// value counts as new.
-		boolean isNewStatus = newHtmlFragment != null && !newHtmlFragment.equals(lastStatusHtml);
-		return isNewStatus;
+		return newHtmlFragment != null && !newHtmlFragment.equals(lastStatusHtml);
 	}
 
 	private boolean cachedFileExists(final String filename) {
@@ -3063,7 +3059,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 	private void setRingtoneOrSound(int trackIndex, int ringtoneType) {
 		// Requires storage mounted read-write; live streams cannot be set, and ringtones need
 		// telephony.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
@@ -3226,16 +3222,14 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 			}
 
 			// Merge this activity's old cache file into the shared one
-			final AudioCacheService mergeService = audioCacheService;
-
 			// The old per-playlist cache file is merged into the shared one and deleted once; the
 			// merge is skipped if already done or if it is the file in use.
-			if (PLAYLIST_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(mergeService, PLAYLIST_CACHE_FILENAME)
-					&& !PLAYLIST_CACHE_FILENAME.equals(mergeService.currentFile)) {
-				final Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+			if (PLAYLIST_CACHE_FILENAME.length() > 0 && !AudioCacheService.isNotFound(cacheService, PLAYLIST_CACHE_FILENAME)
+					&& !PLAYLIST_CACHE_FILENAME.equals(cacheService.currentFile)) {
+				final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
 				intent.putExtra("com.ixrolix.music.smratdev.extra.FILENAME", PLAYLIST_CACHE_FILENAME);
 				intent.putExtra("com.ixrolix.music.smratdev.extra.MERGE_AND_DELETE", true);
-				mergeService.startService(intent);
+				cacheService.startService(intent);
 			}
 
 			// Bring the cache entries in line with the playlist and the player

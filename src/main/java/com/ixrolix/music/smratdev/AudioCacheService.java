@@ -86,7 +86,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
   private void saveIfChanged() {
     if (hasChangesSinceSave()) {
-      long time = System.currentTimeMillis();
       startSave(currentFile, cacheMap);
     }
   }
@@ -95,8 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     // A save for the file already being saved is skipped; savingFile is cleared again only by a
     // SAVED, CANCELLED or ERROR reply from AudioCacheSaver.
     if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFile)) {
-      Context appContext = this;
-      Intent saveIntent = new Intent(appContext, AudioCacheSaver.class);
+      Intent saveIntent = new Intent(this, AudioCacheSaver.class);
       // The map is registered before the saver starts, since AudioCacheSaver receives only the
       // file name and presumably looks the map up through getCacheMap.
       registerCache(filename, cache);
@@ -105,7 +103,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
       saveStartTime = System.currentTimeMillis();
       // The saver runs as a foreground-started service so it may start while the app is in the
       // background on newer platforms.
-      ContextCompat.startForegroundService(appContext, saveIntent);
+      ContextCompat.startForegroundService(this, saveIntent);
     }
   }
 
@@ -162,9 +160,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
   public void onCreate() {
     super.onCreate();
     NetworkChecker.init(getApplicationContext());
-    Context appContext = this;
-    localBroadcaster = LocalBroadcastManager.getInstance(appContext);
-    notificationManager = (NotificationManager) appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+    localBroadcaster = LocalBroadcastManager.getInstance(this);
+    notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       String description = getString(R.string.audio_manager_notification_channel);
       int importance = NotificationManager.IMPORTANCE_LOW;
@@ -550,9 +547,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // The notification shows just the last path segment. For example "/data/cache/a1.mp3"
             // shows "a1.mp3"; a path with no '/' falls back to '\\', and a path with neither is
             // shown whole.
-            String filename2 = "";
+            String displayName = "";
             if (filepath != null) {
-              filename2 = filepath;
+              displayName = filepath;
               char slash = '/';
               int pos = filepath.lastIndexOf(slash);
               if (pos < 0) {
@@ -560,12 +557,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 pos = filepath.lastIndexOf(slash);
               }
               if (pos >= 0) {
-                int step = 1;
-                filename2 = filename2.substring(pos + step);
+                displayName = displayName.substring(pos + 1);
               }
             }
             NotificationCompat.Builder builder = getNotificationBuilder();
-            builder.setContentText(filename2);
+            builder.setContentText(displayName);
             // The byte counts are narrowed to int for the progress bar; a total of 0 gives an
             // empty bar.
             builder.setProgress((int) total, (int) progress, false);
@@ -754,8 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     Intent intent = new Intent();
     intent.setAction("com.ixrolix.music.smratdev.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    String fromUri = "";
-    intent.putExtra("com.ixrolix.music.smratdev.extra.FILE", fromUri);
+    intent.putExtra("com.ixrolix.music.smratdev.extra.FILE", "");
     localBroadcaster.sendBroadcast(intent);
   }
 
@@ -857,11 +852,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
       // A second request for the file already being loaded is ignored until the loader replies;
       // requests for a different file start at once and replace loadingFile.
       if (!filename.equals(loadingFile)) {
-        Context appContext = this;
-        Intent loadIntent = new Intent(appContext, AudioCacheLoader.class);
+        Intent loadIntent = new Intent(this, AudioCacheLoader.class);
         loadIntent.putExtra("com.ixrolix.music.smratdev.extra.FILENAME", filename);
         loadingFile = filename;
-        appContext.startService(loadIntent);
+        startService(loadIntent);
         // if a new load operation was pending, clear it
         if (filename.equals(pendingLoadFile))
           pendingLoadFile = "";
@@ -920,22 +914,20 @@ public class AudioCacheService extends Service implements AudioCacheController {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
         cacheMap.setStatus(fromUri, CacheItem.Status.QUEUED);
-        Context appContext = this;
         // The directory is created before the path is generated, so the downloader can write into
         // it.
         File cacheDir = new File(cacheMap.getDirectory());
         cacheDir.mkdirs();
         String filepath = cacheMap.generateFilePath(fromUri);
         cacheMap.setPath(fromUri, filepath);
-        Intent downloadIntent = new Intent(appContext, FileDownloader.class);
+        Intent downloadIntent = new Intent(this, FileDownloader.class);
         downloadIntent.putExtra("com.ixrolix.music.smratdev.extra.FROM_URI", fromUri);
         String cachedFilePath = cacheMap.getFilePath(fromUri);
         downloadIntent.putExtra("com.ixrolix.music.smratdev.extra.TO_PATH", cachedFilePath);
         downloadIntent.putExtra("com.ixrolix.music.smratdev.extra.ACCEPT_HEADER", "audio/*");
         downloadIntent.putExtra("com.ixrolix.music.smratdev.extra.AUTOPLAY", autoplay);
         downloadIntent.putExtra("com.ixrolix.music.smratdev.extra.AUDIO_CACHE_FILENAME", currentFile);
-        long time = System.currentTimeMillis();
-        downloadIntent.putExtra("com.ixrolix.music.smratdev.extra.TIMESTAMP", time);
+        downloadIntent.putExtra("com.ixrolix.music.smratdev.extra.TIMESTAMP", System.currentTimeMillis());
         if (autoplayIntent != null)
           downloadIntent.putExtra("com.ixrolix.music.smratdev.extra.AUTOPLAY_INTENT", autoplayIntent);
         // The caller's overwrite choice applies only to the cache check above; the downloader is
@@ -946,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         unacceptableTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.ixrolix.music.smratdev.extra.UNACCEPTABLE_MIME_TYPES",
             unacceptableTypes);
-        appContext.startService(downloadIntent);
+        startService(downloadIntent);
         // The URI is marked pending after the downloader starts, so repeated requests return early
         // at the top.
         addPendingDownload(fromUri);
