@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -75,7 +76,7 @@ public final class StreamServer {
             } else if (path.endsWith(".ogg")) {
                 send(exchange, "audio/ogg", audio);
             } else {
-                exchange.sendResponseHeaders(404, -1);
+                exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             }
         } finally {
             exchange.close();
@@ -84,7 +85,7 @@ public final class StreamServer {
 
     private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(200, body.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         exchange.getResponseBody().write(body);
     }
 
@@ -97,7 +98,7 @@ public final class StreamServer {
         }
         try {
             exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             OutputStream out = exchange.getResponseBody();
             for (int offset = 0; ; offset = (offset + 4096) % audio.length) {
                 out.write(audio, offset, Math.min(4096, audio.length - offset));

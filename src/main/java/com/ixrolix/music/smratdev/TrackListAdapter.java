@@ -1,6 +1,7 @@
 package com.ixrolix.music.smratdev;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
@@ -82,6 +83,6 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         holder.title.setText(item != null ? item.title : "");
         holder.description.setText(item != null ? item.description : "");
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
-        holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.current_track) : 0);
+        holder.itemView.setBackgroundColor(current ? ContextCompat.getColor(context, R.color.current_track) : Color.TRANSPARENT);
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -60,7 +61,7 @@ public class Audio585920Test {
         host = new AppHost();
         controller = Robolectric.buildActivity(Audio585920.class).setup();
         screen = controller.get();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list = screen.findViewById(R.id.recycler);
     }
 
     @After
@@ -99,7 +100,7 @@ public class Audio585920Test {
     }
 
     private String preference(String key) {
-        return screen.getSharedPreferences("com.ixrolix.music.smratdev.AudioActivity", 0).getString(key, null);
+        return screen.getSharedPreferences("com.ixrolix.music.smratdev.AudioActivity", Context.MODE_PRIVATE).getString(key, null);
     }
 
     private String sharedText() {
@@ -136,7 +137,7 @@ public class Audio585920Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertEquals("0:02", text(R.id.time_current));
 
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 60000, true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(60000, host.audioService.getCurrentPosition());
@@ -236,7 +237,7 @@ public class Audio585920Test {
 
     /** The track info dialog's text of a view, "" when it is hidden. */
     private String info(int id) {
-        TextView view = (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        TextView view = ShadowDialog.getLatestDialog().findViewById(id);
         return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
     }
 
@@ -292,7 +293,7 @@ public class Audio585920Test {
     public void ringtoneAfterThePermissionStepsAndShare() throws Exception {
         loaded();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        AppOpsManager appOps = (AppOpsManager) screen.getSystemService(AppOpsManager.class);
+        AppOpsManager appOps = screen.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         contextItem(0, 1);
         // First the system settings permission: the screen explains and opens its settings page.

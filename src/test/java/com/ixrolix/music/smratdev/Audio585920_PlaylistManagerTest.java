@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +20,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -50,7 +53,7 @@ public class Audio585920_PlaylistManagerTest {
     private Intent load(String filename) {
         Intent intent = new Intent(NAMESPACE + "action.LOAD", null, app, Audio585920_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", filename);
-        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", 86400000L);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         return intent;
     }
 
@@ -104,8 +107,8 @@ public class Audio585920_PlaylistManagerTest {
 
     @Test
     public void unreadableFileAndCancelEndTheLoad() throws Exception {
-        try (OutputStream out = app.openFileOutput("broken.json", 0)) {
-            out.write("{\"id\":".getBytes("UTF-8"));
+        try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("{\"id\":".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(load("broken.json")));
 

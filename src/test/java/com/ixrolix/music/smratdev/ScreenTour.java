@@ -34,7 +34,7 @@ public class ScreenTour {
         StreamServer.start();
         AppHost host = new AppHost();
         Audio585920 screen = Robolectric.buildActivity(Audio585920.class).setup().get();
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView list = screen.findViewById(R.id.recycler);
         View root = screen.getWindow().getDecorView();
         host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 4);
         layOut(root);
@@ -42,7 +42,7 @@ public class ScreenTour {
         host.runUntil(() -> host.audioService.getState() == AudioService.State.Playing);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 
-        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        Toolbar toolbar = screen.findViewById(R.id.toolbar);
         System.out.println("Toolbar: " + toolbar.getTitle());
         for (int i = 0; i < list.getChildCount(); i++) {
             ViewGroup row = (ViewGroup) list.getChildAt(i);

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -53,7 +54,7 @@ public class TrackInfoTest {
         HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         other.createContext("/7.html", exchange -> {
             byte[] body = page[0] != null ? page[0].getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(page[0] != null ? 200 : 404, page[0] != null ? body.length : -1);
+            exchange.sendResponseHeaders(page[0] != null ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, page[0] != null ? body.length : -1);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
