@@ -232,8 +232,8 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final void onPostExecute(Object obj) {
-			final Boolean listChanged = (Boolean)obj;
+		protected final void onPostExecute(Object result) {
+			final Boolean listChanged = (Boolean)result;
 
 			// A cancelled pass never touches the adapter, because the activity may already have
 			// cleared its views.
@@ -3188,7 +3188,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -3239,7 +3239,7 @@ public class Audio585920 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheStatusUpdater = null;
 		}
